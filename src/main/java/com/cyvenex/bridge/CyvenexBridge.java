@@ -173,8 +173,10 @@ public class CyvenexBridge extends CordovaPlugin {
             // Codes start at 0 and grow by one per request, so concurrent requests never share an
             // entry.
             int requestCode = callbackContextCounter++;
-            cordova.requestPermissions(this, requestCode, permissionsToReqeust);
+            // Registered before the request, as Android answers a request made while another
+            // prompt shows at once, inside requestPermissions.
             callbackContextsMap.put(requestCode, callbackContext);
+            cordova.requestPermissions(this, requestCode, permissionsToReqeust);
         }
     }
 
