@@ -139,7 +139,12 @@ public class CyvenexBridge extends CordovaPlugin {
         // Removing the entry makes a repeated or unknown request code find null and be ignored.
         CallbackContext callbackContext = callbackContextsMap.remove(requestCode);
         if (callbackContext == null) return;
-        // One denial fails the whole request. An empty grantResults array counts as success.
+        // One denial fails the whole request, and so does an empty grantResults array, which the
+        // system sends when the dialog is interrupted or cancelled.
+        if (grantResults.length == 0) {
+            callbackContext.error("Permission rejected by user in cordova scope");
+            return;
+        }
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 callbackContext.error("Permission rejected by user in cordova scope");

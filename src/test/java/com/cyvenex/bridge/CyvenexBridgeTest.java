@@ -113,7 +113,7 @@ public class CyvenexBridgeTest {
         assertEquals(answer("isBluetoothEnabled", "S01", "snull"), exec("isBluetoothEnabled", "[]"));
     }
 
-    /** Granted already: success with no prompt. Else Android's prompt for the permission, answered by the user's choice. */
+    /** Granted already: success with no prompt. Else Android's prompt for the permission, answered by the user's choice or its cancel. */
     private void assertPermissionFlow(String action, String... permissions) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(permissions);
         assertEquals(answer(action, "S01", "sOK"), exec(action, "[]"));
@@ -129,6 +129,11 @@ public class CyvenexBridgeTest {
         assertNull(exec(action, "[]"));
         granted[permissions.length - 1] = PERMISSION_DENIED;
         choose(lastRequest(), granted);
+        assertEquals(answer(action, "F09", REJECTED), poll());
+
+        // An interrupted or cancelled dialog answers with no results, which grants nothing.
+        assertNull(exec(action, "[]"));
+        choose(lastRequest());
         assertEquals(answer(action, "F09", REJECTED), poll());
     }
 
@@ -184,7 +189,7 @@ public class CyvenexBridgeTest {
         assertNull(exec("queryCameraPermission", "[]"));
         PermissionsRequest camera = lastRequest();
         // Android answers a second request at once, with empty arrays, while the first prompt shows.
-        assertEquals(answer("queryPreciseLocationPermission", "S01", "sOK"), exec("queryPreciseLocationPermission", "[]"));
+        assertEquals(answer("queryPreciseLocationPermission", "F09", REJECTED), exec("queryPreciseLocationPermission", "[]"));
         choose(camera, PERMISSION_DENIED);
         assertEquals(answer("queryCameraPermission", "F09", REJECTED), poll());
     }
